@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
@@ -57,6 +58,8 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.maps.android.PolyUtil
 
+import java.io.IOException
+import java.net.URL
 import java.util.Locale
 
 import kotlin.math.cos
@@ -69,7 +72,7 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnInitListener {
 
-    private val viewModel: BusViewModel by viewModels()
+    internal val viewModel: BusViewModel by viewModels()
 
     private lateinit var mapView: MapView
     private var googleMap: GoogleMap? = null
@@ -111,7 +114,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
 
     // Interfaz Streetview
     private lateinit var cardStopDetail: CardView
-    private lateinit var ivStopPhoto: ImageView
+    internal lateinit var ivStopPhoto: ImageView
     private lateinit var tvDetailStopName: TextView
     private lateinit var btnClosePhoto: ImageButton
     private lateinit var btnOpenStreetview: Button
@@ -130,8 +133,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
      */
     private val USER_ZOOM_OVER_DURATION = 10000 // 10 segundos
     
-    private var lastValidBearing: Float = 0f
-    private var simulationSpeedMultiplier: Int = 1
+    internal var lastValidBearing: Float = 0f
+    internal var simulationSpeedMultiplier: Int = 1
 
     private val busLines = listOf(
         BusLine("Línea", 0),
@@ -448,36 +451,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
     }
     private fun toggleSimulation() { if (simulationJob?.isActive == true) stopSimulation() else startSimulation() }
     /**
-     * Steps along the loaded route one point per tick, placing the bus at the start of each
-     * segment. The final point is never visited. An empty or one-point route gives an empty loop,
-     * and the simulation stops at once.
+     * Walks the loaded route one point per tick through runSimulation, from its first point to its
+     * last. An empty route gives an empty walk, and the simulation stops at once.
      */
     private fun startSimulation() {
         val route = viewModel.currentRoute.value ?: return
         fabSimulate.setImageResource(android.R.drawable.ic_media_pause)
         mapView.keepScreenOn = true; cardNextStop.visibility = View.VISIBLE
-        simulationJob = lifecycleScope.launch {
-            // Recorre la ruta tramo a tramo moviendo el autobús simulado
-            for (i in 0 until route.size - 1) {
-                val start = route[i]
-                val end = route[i + 1]
-                lastValidBearing = calculateBearing(start, end)
-                val simulated = Location("simulation").apply {
-                    latitude = start.latitude
-                    longitude = start.longitude
-                    bearing = lastValidBearing
-                }
-                updateBusPosition(simulated, true)
-                viewModel.updatePosition(simulated)
-                // The multiplier is read on every tick, so changing the spinner mid-run takes
-                // effect immediately. Each step lasts 1000 ms at 1x, 500 at 2x, 250 at 4x and 125
-                // at 8x.
-                delay(1000L / simulationSpeedMultiplier)
-            }
-            // Reaching the end of the route resets the play icon, screen-on flag and next-stop
-            // card, the same as a manual stop.
-            stopSimulation()
-        }
+        simulationJob = lifecycleScope.launch { runSimulation(route) }
     }
     fun stopSimulation() {
         simulationJob?.cancel(); simulationJob = null; fabSimulate.setImageResource(android.R.drawable.ic_media_play)
@@ -742,7 +723,16 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
     override fun onResume() { super.onResume(); mapView.onResume() }; override fun onPause() { super.onPause(); mapView.onPause() }; override fun onStart() { super.onStart(); mapView.onStart() }; override fun onStop() { mapView.onStop(); super.onStop() }; override fun onLowMemory() { super.onLowMemory(); mapView.onLowMemory() }
     override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); var mapViewBundle = outState.getBundle(MAPVIEW_BUNDLE_KEY); if (mapViewBundle == null) { mapViewBundle = Bundle(); outState.putBundle(MAPVIEW_BUNDLE_KEY, mapViewBundle) }; mapView.onSaveInstanceState(mapViewBundle) }
 
-    private fun downloadStreetViewImage(pos: LatLng): Bitmap? = null
+    /**
+     * Fetches the Street View static image for pos from the service in the settings; null when the
+     * request or the decoding fails.
+     */
+    private fun downloadStreetViewImage(pos: LatLng): Bitmap? = try {
+        val query = "size=600x300&location=${pos.latitude},${pos.longitude}&key=${getString(R.string.streetview_api_key)}"
+        URL("${getString(R.string.streetview_url)}?$query").openStream().use { BitmapFactory.decodeStream(it) }
+    } catch (e: IOException) {
+        null
+    }
 
     /**
      * Registered as a property initializer so it exists before the activity is started, since

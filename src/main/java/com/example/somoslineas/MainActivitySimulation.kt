@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.runSimulation(route: List<LatLng>) {
+internal suspend fun MainActivity.runSimulation(route: List<LatLng>) {
     route.forEachIndexed { index, point ->
         val simulatedLocation = Location("simulated").apply {
             latitude = point.latitude
@@ -20,7 +20,7 @@ private suspend fun MainActivity.runSimulation(route: List<LatLng>) {
             }
         }
         updateBusPosition(simulatedLocation, true)
-        getViewModel().updatePosition(simulatedLocation)
+        viewModel.updatePosition(simulatedLocation)
         // Retardo base de 1000 ms, dividido por el multiplicador de velocidad.
         delay(1000L / simulationSpeedMultiplier)
     }

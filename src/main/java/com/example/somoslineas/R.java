@@ -102,6 +102,9 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131755036;
+        public static int copilot_url = 2131755037;
+        public static int streetview_url = 2131755038;
+        public static int streetview_api_key = 2131755039;
 
         private string() {}
     }
