@@ -70,10 +70,11 @@ fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun semanticsRoot(activity: Activity): SemanticsNode? {
-    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    return views(activity.window.decorView).filterIsInstance<ViewRootForTest>().firstOrNull()?.semanticsOwner?.unmergedRootSemanticsNode
-}
+private fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+fun semanticsRoot(activity: Activity): SemanticsNode? =
+    views(activity.window.decorView).filterIsInstance<ViewRootForTest>().firstOrNull()?.semanticsOwner?.unmergedRootSemanticsNode
 
 fun semanticsNodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { semanticsNodes(it) }
 
@@ -81,9 +82,6 @@ fun nodeTexts(node: SemanticsNode) =
     semanticsNodes(node).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
 
 /** The texts that the screen shows: its visible TextViews, then its Compose texts. */
-fun screenTexts(activity: Activity): List<String> {
-    fun texts(v: View): List<String> = if (!v.isShown) emptyList() else
-        listOfNotNull((v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
-    return texts(activity.window.decorView) + (semanticsRoot(activity)?.let { nodeTexts(it) } ?: emptyList())
-}
+fun screenTexts(activity: Activity): List<String> =
+    views(activity.window.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotEmpty) } +
+        (semanticsRoot(activity)?.let { nodeTexts(it) } ?: emptyList())

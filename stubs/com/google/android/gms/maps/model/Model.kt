@@ -39,16 +39,13 @@ class MarkerOptions {
         private set
     var icon: BitmapDescriptor? = null
         private set
-    var isFlat = false
-        private set
-    var anchor = Pair(0.5f, 1f)
-        private set
 
     fun position(position: LatLng) = apply { this.position = position }
     fun title(title: String?) = apply { this.title = title }
     fun icon(icon: BitmapDescriptor?) = apply { this.icon = icon }
-    fun flat(flat: Boolean) = apply { isFlat = flat }
-    fun anchor(u: Float, v: Float) = apply { anchor = Pair(u, v) }
+    // Flatness and anchor only matter to a renderer, which this stand-in doesn't have.
+    fun flat(flat: Boolean) = this
+    fun anchor(u: Float, v: Float) = this
 }
 
 /** A marker on the stand-in map; removing it takes it out of the map's list. */
