@@ -410,8 +410,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
 
     private fun startListeningToMic() {
         // The recognizer is created lazily here as well, because setupSpeechRecognizer returns
-        // early when recognition is unavailable.
+        // early when recognition is unavailable. Without a recognizer the button stays enabled.
         if (speechRecognizer == null) setupSpeechRecognizer()
+        if (speechRecognizer == null) return
         fabIa.isEnabled = false
         speechRecognizer?.startListening(speechRecognizerIntent)
     }
@@ -688,7 +689,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
         }
     }
 
-    private fun enableMyLocation() { if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) googleMap?.isMyLocationEnabled = false else requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) }
+    private fun enableMyLocation() { if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) googleMap?.isMyLocationEnabled = true else requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) }
     override fun onInit(status: Int) { if (status == TextToSpeech.SUCCESS) tts.language = Locale("es", "ES") else Log.e("TTS", "Error TTS") }
     
     /**
@@ -715,7 +716,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
         AlertDialog.Builder(this).setTitle("descárgate App Ejemplo").setItems(options) { _, which -> if (which == 3) finish() else urls[which]?.let { abrirUrl(it) } }.setCancelable(true).show()
     }
 
-    override fun onDestroy() { tts.stop(); tts.shutdown(); speechRecognizer?.destroy(); mapView.onDestroy(); super.onDestroy() }
+    override fun onDestroy() { stopLocationUpdates(); tts.stop(); tts.shutdown(); speechRecognizer?.destroy(); mapView.onDestroy(); super.onDestroy() }
     /**
      * MapView needs every lifecycle event forwarded to it. onStop forwards to the map before
      * calling super.
@@ -738,6 +739,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
      * Registered as a property initializer so it exists before the activity is started, since
      * launchers can't be registered later.
      */
-    private val requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) enableMyLocation() else Toast.makeText(this, "Permiso ubicación denegado", Toast.LENGTH_SHORT).show() }
+    private val requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) { enableMyLocation(); if (isNavigating) startLocationUpdates() } else Toast.makeText(this, "Permiso ubicación denegado", Toast.LENGTH_SHORT).show() }
     private val requestRecordAudioPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) startListeningToMic() else Toast.makeText(this, "Permiso micrófono denegado", Toast.LENGTH_SHORT).show() }
 }

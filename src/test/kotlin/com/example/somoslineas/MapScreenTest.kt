@@ -2,6 +2,7 @@ package com.example.somoslineas
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
@@ -174,6 +175,24 @@ class MapScreenTest {
     }
 
     @Test
+    fun navigationStartsOnceThePermissionIsGrantedAndStopsWithTheScreen() {
+        select(R.id.line_selector, 1)
+        val route = route()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        check(R.id.navigate_switch, true)
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        gps(route[0], route[1], 0.5, speed = 10f)
+        assertEquals("36", text(R.id.tv_speed_value))
+        // The recreated screen navigates again from its restored switch: only its request stays.
+        activity.recreate()
+        idle()
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners.size)
+    }
+
+    @Test
     fun darkModeRestylesTheMapAndCardsAndBack() {
         check(R.id.dark_mode_switch, true)
         assertTrue(map.style!!.json.contains("#212121"))
@@ -187,6 +206,7 @@ class MapScreenTest {
 
     @Test
     fun myLocationMovesTheCameraToTheLastFixOrAsksForThePermission() {
+        assertTrue(map.isMyLocationEnabled)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.3; longitude = -3.7 })
         click(R.id.fab_my_location)
