@@ -55,6 +55,8 @@ class BusViewModel(application: Application) : AndroidViewModel(application) {
 
     private var lineName = ""
     private var announcedNextStop: BusStop? = null
+    /** Each stop of the loaded line with its metres along the route, worked out once per load. */
+    private var stopOffsets = emptyList<Pair<BusStop, Double>>()
 
     /**
      * Loads the line's KML: its LineString is the route and each Point placemark a stop, both
@@ -71,6 +73,7 @@ class BusViewModel(application: Application) : AndroidViewModel(application) {
         lineName = name
         announcedStops.clear()
         announcedNextStop = null
+        stopOffsets = stops.map { it to offsetAlongRoute(it.position, route).first }
         _currentRoute.value = route
         _currentStops.value = stops
     }
@@ -111,8 +114,8 @@ class BusViewModel(application: Application) : AndroidViewModel(application) {
         if (route.size < 2) return
         val (busOffset, fromRoute) = offsetAlongRoute(LatLng(location.latitude, location.longitude), route)
         publishChange(_isOffRoute, fromRoute >= OFF_ROUTE_METERS)
-        val next = _currentStops.value.orEmpty()
-            .map { it to offsetAlongRoute(it.position, route).first - busOffset }
+        val next = stopOffsets
+            .map { it.first to it.second - busOffset }
             .filter { it.second >= 0.0 }
             .minByOrNull { it.second }
             ?.let { it.first to it.second.roundToInt() }
