@@ -469,11 +469,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
      * Returns degrees east of true north in the range -180..180, as given by Location.bearingTo.
      */
     fun calculateBearing(start: LatLng, end: LatLng): Float {
-        val located = Location("")
-        located.latitude = start.latitude; located.longitude = start.longitude
-        val then = Location("")
-        then.latitude = end.latitude; then.longitude = end.longitude
-        return located.bearingTo(then)
+        val startLocation = Location("")
+        startLocation.latitude = start.latitude; startLocation.longitude = start.longitude
+        val endLocation = Location("")
+        endLocation.latitude = end.latitude; endLocation.longitude = end.longitude
+        return startLocation.bearingTo(endLocation)
     }
 
     fun updateBusPosition(location: Location, shouldAnimate: Boolean) {
