@@ -439,11 +439,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
         googleMap?.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, styleId)); googleMap?.isTrafficEnabled = true
         val cardBg = if (isDarkMode) ContextCompat.getColor(this, R.color.dark_surface) else Color.WHITE
         val textColor = if (isDarkMode) Color.WHITE else Color.BLACK
-        val somosLogoCyan = ContextCompat.getColor(this, R.color.somos_green_dark)
+        val somosGreenDark = ContextCompat.getColor(this, R.color.somos_green_dark)
         
         listOf(cardSwitches, cardNextStop, cardLineSelector, cardBottomBar, cardStopDetail).forEach { it.setCardBackgroundColor(cardBg) }
         
-        tvNextStopName.setTextColor(somosLogoCyan)
+        tvNextStopName.setTextColor(somosGreenDark)
         tvDetailStopName.setTextColor(textColor)
         tvNextStopDistance.setTextColor(textColor)
         
