@@ -538,28 +538,27 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, TextToSpeech.OnIni
 
     /**
      * Projects the three points onto a local flat plane, with x as longitude times cos(latitude)
-     * and y as latitude, both in radians. It returns the point on segment a–b nearest to p. Note
-     * that px and ax hold latitudes and py and ay hold longitudes.
+     * and y as latitude, both in radians. It returns the point on segment a–b nearest to p.
      */
     private fun getClosestPointOnSegment(p: LatLng, a: LatLng, b: LatLng): LatLng {
-        val px = Math.toRadians(p.latitude); val py = Math.toRadians(p.longitude)
-        val ax = Math.toRadians(a.latitude); val ay = Math.toRadians(a.longitude)
-        val bx = Math.toRadians(b.latitude); val by = Math.toRadians(b.longitude)
+        val pLat = Math.toRadians(p.latitude); val pLng = Math.toRadians(p.longitude)
+        val aLat = Math.toRadians(a.latitude); val aLng = Math.toRadians(a.longitude)
+        val bLat = Math.toRadians(b.latitude); val bLng = Math.toRadians(b.longitude)
         
-        val dx = (by * cos(bx)) - (ay * cos(ax)); val dy = bx - ax
+        val dx = (bLng * cos(bLat)) - (aLng * cos(aLat)); val dy = bLat - aLat
         // When a and b coincide the segment has zero length, so the division below would be by
         // zero. The start point is returned instead.
         if (dx == 0.0 && dy == 0.0) return a
         
         // t is the position of p's projection along a→b: 0 at a and 1 at b. For example, p level
         // with the middle of the segment gives t = 0.5.
-        val t = ((py * cos(px) - ay * cos(ax)) * dx + (px - ax) * dy) / (dx * dx + dy * dy)
+        val t = ((pLng * cos(pLat) - aLng * cos(aLat)) * dx + (pLat - aLat) * dy) / (dx * dx + dy * dy)
         // Projections before a or past b are clamped to the nearer end, so the result always lies
         // on the segment.
         if (t < 0) return a; if (t > 1) return b
         // Converts back from the plane: latitude directly, and longitude by dividing out
         // cos(latitude) at the new point.
-        val latRad = ax + t * dy; val lngRad = (ay * cos(ax) + t * dx) / cos(latRad)
+        val latRad = aLat + t * dy; val lngRad = (aLng * cos(aLat) + t * dx) / cos(latRad)
         return LatLng(Math.toDegrees(latRad), Math.toDegrees(lngRad))
     }
 
